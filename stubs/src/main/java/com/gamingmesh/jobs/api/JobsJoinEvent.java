@@ -1,0 +1,50 @@
+// Stand-in for the Jobs Reborn API, written for this project from how LichdenTalk calls it; not the real plugin.
+package com.gamingmesh.jobs.api;
+
+import com.gamingmesh.jobs.container.Job;
+import com.gamingmesh.jobs.container.JobsPlayer;
+
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+/** Fired before a player takes up a job; cancelling it keeps them out. */
+public class JobsJoinEvent extends Event implements Cancellable {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final JobsPlayer player;
+    private final Job job;
+    private boolean cancelled;
+
+    public JobsJoinEvent(JobsPlayer player, Job job) {
+        this.player = player;
+        this.job = job;
+    }
+
+    public JobsPlayer getPlayer() {
+        return player;
+    }
+
+    public Job getJob() {
+        return job;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the Citizens API, written for this project from how LichdenTalk calls it; not the real plugin.
+package net.citizensnpcs.api.event;
+
+import net.citizensnpcs.api.npc.NPC;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+/** A player right-clicked an NPC; a plugin that handles the click cancels it. */
+public class NPCRightClickEvent extends Event implements Cancellable {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final NPC npc;
+    private final Player clicker;
+    private boolean cancelled;
+
+    public NPCRightClickEvent(NPC npc, Player clicker) {
+        this.npc = npc;
+        this.clicker = clicker;
+    }
+
+    public NPC getNPC() {
+        return npc;
+    }
+
+    public Player getClicker() {
+        return clicker;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}
