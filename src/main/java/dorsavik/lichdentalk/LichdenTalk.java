@@ -746,7 +746,6 @@ public final class LichdenTalk extends JavaPlugin implements Listener {
                 Map.of("player", player.getName(), "boost", trimNumber(employment.boost())));
         employers.delete(player.getUniqueId());
         if (!quiet) tell(player, "dismissed", Map.of("npc", npcName(employment.npc())));
-        else tell(player, "dismissed", Map.of("npc", npcName(employment.npc())));
         addNews(employment.npc(), player, player.getName() + " stopped working for you");
         return true;
     }

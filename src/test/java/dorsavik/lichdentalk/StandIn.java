@@ -89,20 +89,36 @@ final class StandIn implements AutoCloseable {
         for (String line : lines) server.console(line);
     }
 
-    /** Waits for a line matching the pattern after the last one awaited, and returns it. */
-    String await(String regex) {
-        Pattern pattern = Pattern.compile(regex);
+    /**
+     * Waits until each pattern matches a line after the last one awaited, in any order, and returns the line
+     * the first one matched.
+     */
+    String await(String... regexes) {
+        List<Pattern> patterns = new ArrayList<>();
+        for (String regex : regexes) patterns.add(Pattern.compile(regex));
         long end = System.currentTimeMillis() + 20_000;
         synchronized (output) {
             while (true) {
-                for (int i = mark; i < output.size(); i++) {
-                    if (pattern.matcher(output.get(i)).find()) {
-                        mark = i + 1;
-                        return output.get(i);
+                int last = -1;
+                String first = null;
+                for (Pattern pattern : patterns) {
+                    int found = -1;
+                    for (int i = mark; i < output.size() && found < 0; i++) {
+                        if (pattern.matcher(output.get(i)).find()) found = i;
                     }
+                    if (found < 0) {
+                        last = -1;
+                        break;
+                    }
+                    if (first == null) first = output.get(found);
+                    last = Math.max(last, found);
+                }
+                if (last >= 0) {
+                    mark = last + 1;
+                    return first;
                 }
                 long left = end - System.currentTimeMillis();
-                if (left <= 0) fail("No line matching /" + regex + "/ after line " + mark + " of:\n"
+                if (left <= 0) fail("No lines matching " + patterns + " after line " + mark + " of:\n"
                         + String.join("\n", output));
                 try {
                     output.wait(left);

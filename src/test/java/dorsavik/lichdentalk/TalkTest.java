@@ -108,7 +108,9 @@ class TalkTest {
         assertFalse(server.printed("\\[to Ed]"));
         server.send("join Flo");
         meetBaker("Flo");
-        server.send("say Flo one loaf", "say Flo and one more");
+        server.send("say Flo one loaf");
+        server.await("\\[to Flo] .*one loaf");
+        server.send("say Flo and one more");
         server.await("\\[to Flo] .*\"and one more\"");
         server.send("quit Flo");
         server.await("Memory updated: baker remembers Flo \\(1 conversation\\(s\\), 1 real");
@@ -118,7 +120,9 @@ class TalkTest {
     void memoryKeepsTheSummaryImpressionCountsAndStandingAndAdoptsNpcSpeakNotes() throws Exception {
         server.send("join Gus");
         meetBaker("Gus");
-        server.send("say Gus I bake too", "say Gus at home, on Sundays");
+        server.send("say Gus I bake too");
+        server.await("\\[to Gus] .*I bake too");
+        server.send("say Gus at home, on Sundays");
         server.await("\\[to Gus] .*Sundays");
         server.send("tp Gus 0 64 12");
         server.await("Memory updated: baker remembers Gus");
@@ -156,8 +160,8 @@ class TalkTest {
         server.await("\\[to Ivy] LichdenTalk test: gamemode SURVIVAL, open inventory CRAFTING \\(ok\\)");
         server.send("lichdentalk prompt baker");
         server.await("^LichdenTalk: prompt needs a player.");
-        server.send("lichdentalk forget tilda Alex");
-        server.await("^LichdenTalk: (memory deleted|nothing to delete)\\.");
+        server.send("lichdentalk forget baker Ivy");
+        server.await("^LichdenTalk: nothing to delete\\.");
         server.send("lichdentalk reload");
         server.await("^LichdenTalk: config, greetings and contexts reloaded, 3 context\\(s\\) applied.");
         server.send("lichdentalk repair");
