@@ -70,7 +70,7 @@ class TalkTest {
     }
 
     @Test
-    void aRateLimitIsAskedAgainAndAnotherFailureFallsBackToNpcSpeaksBackend() {
+    void aRateLimitIsAskedAgainTwiceAndAnotherFailureFallsBackToNpcSpeaksBackend() {
         server.send("join Cy");
         meetBaker("Cy");
         server.send("model fail 429", "say Cy hello");
@@ -81,6 +81,11 @@ class TalkTest {
         server.await("answering HTTP 500");
         server.await("\\[model] request: 4 message\\(s\\)$");
         server.await("\\[to Cy] \\[Hilde the Baker] \"and rye\\?\", you say");
+        server.send("model fail 429 3", "say Cy and wheat?");
+        server.await("Model rate limit hit, asking again");
+        server.await("Model rate limit hit, asking again");
+        server.await("\\[model] request: 6 message\\(s\\)$");
+        server.await("\\[to Cy] \\[Hilde the Baker] \"and wheat\\?\", you say");
     }
 
     @Test
