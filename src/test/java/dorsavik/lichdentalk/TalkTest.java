@@ -59,6 +59,17 @@ class TalkTest {
     }
 
     @Test
+    void aPlayerWithAWindowOpenOrSpectatingStartsNoTalk() {
+        server.send("join Wes", "open Wes chest", "tp Wes 0 64 4", "face Wes 0");
+        server.ticks(10);
+        server.send("close Wes", "gamemode Wes spectator");
+        server.ticks(10);
+        assertFalse(server.printed("\\[to Wes]"));
+        server.send("gamemode Wes survival");
+        server.await("\\[to Wes] \\[Hilde the Baker] ");
+    }
+
+    @Test
     void eachLineCarriesThePlayersPromptAndTheSamplingAndNoMarkerReachesThePlayer() {
         server.send("join Bo");
         meetBaker("Bo");

@@ -31,14 +31,7 @@ public final class LichdenSkills extends JavaPlugin {
         YamlConfiguration yml = YamlConfiguration.loadConfiguration(file());
         for (String key : yml.getKeys(false)) {
             ConfigurationSection entry = yml.getConfigurationSection(key);
-            UUID uuid;
-            try {
-                uuid = UUID.fromString(key);
-            } catch (IllegalArgumentException e) {
-                getLogger().warning("levels.yml: " + key + " is not a UUID, skipped.");
-                continue;
-            }
-            if (entry == null) continue;
+            UUID uuid = UUID.fromString(key);
             Map<String, Integer> skills = new LinkedHashMap<>();
             for (String skill : entry.getKeys(false)) {
                 skills.put(skill.toLowerCase(Locale.ROOT), entry.getInt(skill, 0));

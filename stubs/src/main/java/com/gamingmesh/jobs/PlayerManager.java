@@ -42,14 +42,7 @@ public class PlayerManager {
         YamlConfiguration yml = YamlConfiguration.loadConfiguration(file);
         for (String key : yml.getKeys(false)) {
             ConfigurationSection entry = yml.getConfigurationSection(key);
-            UUID uuid;
-            try {
-                uuid = UUID.fromString(key);
-            } catch (IllegalArgumentException e) {
-                logger.warning("players.yml: " + key + " is not a UUID, skipped.");
-                continue;
-            }
-            if (entry == null) continue;
+            UUID uuid = UUID.fromString(key);
             JobsPlayer player = new JobsPlayer(uuid, entry.getString("name"), this::save);
             read(player, entry.getConfigurationSection("jobs"), true);
             read(player, entry.getConfigurationSection("archived"), false);

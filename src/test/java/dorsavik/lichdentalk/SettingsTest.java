@@ -8,8 +8,8 @@ import com.l299l.npcspeak.NPCSpeak;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16 with right-click.start-conversation on. */
-class ClickStartTest {
+/** Jobs that other settings change: 16 with right-click.start-conversation on, 4 with a short silence. */
+class SettingsTest {
 
     @Test
     void aClickStartsTalkWithTheRotatedGreetingAndPromptIsTrackedAndRunsTheMenu() throws Exception {
@@ -24,6 +24,19 @@ class ClickStartTest {
             server.await("^\\[console] eshop open farm Kai");
             server.send("lichdentalk");
             server.await("^LichdenTalk: 1 tracked conversation\\(s\\), .*right-click start on");
+        }
+    }
+
+    @Test
+    void silenceEndsTheConversation() throws Exception {
+        try (StandIn server = new StandIn(StandIn.quick("walk-away.silence-seconds", 1))) {
+            server.await("Boot repair done");
+            server.send("join Lee", "tp Lee 0 64 4", "face Lee 0");
+            server.await("\\[to Lee] \\[Hilde the Baker] ");
+            server.send("say Lee hello");
+            server.await("\\[to Lee] \\[Hilde the Baker] \"hello\"");
+            server.await("\\[to Lee] \\[Hilde the Baker] ");
+            server.await("Memory updated: baker remembers Lee");
         }
     }
 }
