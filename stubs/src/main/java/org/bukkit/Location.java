@@ -66,10 +66,6 @@ public final class Location implements Cloneable {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distance(Location other) {
-        return Math.sqrt(distanceSquared(other));
-    }
-
     @Override
     public Location clone() {
         return new Location(world, x, y, z, yaw, pitch);

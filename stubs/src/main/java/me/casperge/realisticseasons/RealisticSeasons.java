@@ -80,7 +80,7 @@ public final class RealisticSeasons extends JavaPlugin {
         }
         seasons.put(world.getName(), season);
         save();
-        Bukkit.getPluginManager().callEvent(new SeasonChangeEvent(world, season, old));
+        Bukkit.getPluginManager().callEvent(new SeasonChangeEvent());
         sender.sendMessage("The season in " + world.getName() + " is now " + word(season)
                 + " (was " + (old == null ? "none" : word(old)) + ").");
         return true;

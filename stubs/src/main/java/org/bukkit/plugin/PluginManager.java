@@ -3,8 +3,6 @@ package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -28,10 +26,6 @@ public class PluginManager {
 
     public Plugin getPlugin(String name) {
         return plugins.get(name);
-    }
-
-    public Collection<Plugin> getPlugins() {
-        return new ArrayList<>(plugins.values());
     }
 
     public boolean isPluginEnabled(String name) {
