@@ -4,17 +4,15 @@ package com.gamingmesh.jobs.api;
 import com.gamingmesh.jobs.container.Job;
 import com.gamingmesh.jobs.container.JobsPlayer;
 
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
+import org.bukkit.event.CancellableEvent;
 import org.bukkit.event.HandlerList;
 
 /** Fired before a player takes up a job; cancelling it keeps them out. */
-public class JobsJoinEvent extends Event implements Cancellable {
+public class JobsJoinEvent extends CancellableEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
     private final JobsPlayer player;
     private final Job job;
-    private boolean cancelled;
 
     public JobsJoinEvent(JobsPlayer player, Job job) {
         this.player = player;
@@ -27,16 +25,6 @@ public class JobsJoinEvent extends Event implements Cancellable {
 
     public Job getJob() {
         return job;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 
     @Override

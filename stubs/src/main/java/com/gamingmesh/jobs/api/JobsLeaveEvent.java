@@ -4,20 +4,18 @@ package com.gamingmesh.jobs.api;
 import com.gamingmesh.jobs.container.Job;
 import com.gamingmesh.jobs.container.JobsPlayer;
 
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
+import org.bukkit.event.CancellableEvent;
 import org.bukkit.event.HandlerList;
 
 /**
  * Fired while the player still holds the job they are leaving, so its level can still be changed;
  * cancelling it keeps them in.
  */
-public class JobsLeaveEvent extends Event implements Cancellable {
+public class JobsLeaveEvent extends CancellableEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
     private final JobsPlayer player;
     private final Job job;
-    private boolean cancelled;
 
     public JobsLeaveEvent(JobsPlayer player, Job job) {
         this.player = player;
@@ -30,16 +28,6 @@ public class JobsLeaveEvent extends Event implements Cancellable {
 
     public Job getJob() {
         return job;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 
     @Override

@@ -5,15 +5,14 @@ import com.gamingmesh.jobs.container.Job;
 import com.gamingmesh.jobs.container.JobsPlayer;
 import com.gamingmesh.jobs.container.Title;
 
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
+import org.bukkit.event.CancellableEvent;
 import org.bukkit.event.HandlerList;
 
 /**
  * Fired before a player's level in a job rises, with the titles of the old and the new level;
  * cancelling it keeps the old level.
  */
-public class JobsLevelUpEvent extends Event implements Cancellable {
+public class JobsLevelUpEvent extends CancellableEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
     private final JobsPlayer player;
@@ -21,7 +20,6 @@ public class JobsLevelUpEvent extends Event implements Cancellable {
     private final int level;
     private final Title oldTitle;
     private final Title newTitle;
-    private boolean cancelled;
 
     public JobsLevelUpEvent(JobsPlayer player, Job job, int level, Title oldTitle, Title newTitle) {
         this.player = player;
@@ -52,16 +50,6 @@ public class JobsLevelUpEvent extends Event implements Cancellable {
     /** The title of the new level, null when it has none. */
     public Title getNewTitle() {
         return newTitle;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 
     @Override

@@ -4,17 +4,15 @@ package net.citizensnpcs.api.event;
 import net.citizensnpcs.api.npc.NPC;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
+import org.bukkit.event.CancellableEvent;
 import org.bukkit.event.HandlerList;
 
 /** A player right-clicked an NPC; a plugin that handles the click cancels it. */
-public class NPCRightClickEvent extends Event implements Cancellable {
+public class NPCRightClickEvent extends CancellableEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
     private final NPC npc;
     private final Player clicker;
-    private boolean cancelled;
 
     public NPCRightClickEvent(NPC npc, Player clicker) {
         this.npc = npc;
@@ -27,16 +25,6 @@ public class NPCRightClickEvent extends Event implements Cancellable {
 
     public Player getClicker() {
         return clicker;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 
     @Override

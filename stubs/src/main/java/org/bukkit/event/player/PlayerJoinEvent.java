@@ -2,21 +2,15 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
 /** Stand-in for the Paper API's join event. */
-public class PlayerJoinEvent extends Event {
+public class PlayerJoinEvent extends PlayerEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Player player;
 
     public PlayerJoinEvent(Player player) {
-        this.player = player;
-    }
-
-    public Player getPlayer() {
-        return player;
+        super(player);
     }
 
     @Override

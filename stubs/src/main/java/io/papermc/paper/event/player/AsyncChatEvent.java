@@ -4,17 +4,15 @@ package io.papermc.paper.event.player;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
+import org.bukkit.event.CancellableEvent;
 import org.bukkit.event.HandlerList;
 
 /** Stand-in for Paper's chat event; a cancelled line is shown to nobody. */
-public class AsyncChatEvent extends Event implements Cancellable {
+public class AsyncChatEvent extends CancellableEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
     private final Player player;
     private final Component message;
-    private boolean cancelled;
 
     public AsyncChatEvent(Player player, Component message) {
         this.player = player;
@@ -27,16 +25,6 @@ public class AsyncChatEvent extends Event implements Cancellable {
 
     public Component message() {
         return message;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 
     @Override
