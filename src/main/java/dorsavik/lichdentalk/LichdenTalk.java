@@ -311,8 +311,9 @@ public final class LichdenTalk extends JavaPlugin implements Listener {
                     }
                     @Override public void left(Player player, String job, int levelsLost) {
                         spreadNews(player, job, player.getName() + " gave up the " + job.toLowerCase(Locale.ROOT) + " trade", null);
-                        // Leaving the trade ends any position in it.
-                        dismiss(player, true);
+                        // Leaving the trade ends any position in it, and only a position in it.
+                        Employers.Employment employment = employers.get(player.getUniqueId());
+                        if (employment != null && employment.job().equalsIgnoreCase(job)) dismiss(player, true);
                         // One lost level reads "one level"; three read "3 levels".
                         if (levelsLost > 0) tell(player, "left-penalty", Map.of("job", job.toLowerCase(Locale.ROOT),
                                 "levels", levelsLost == 1 ? "one level" : levelsLost + " levels"));
@@ -2099,9 +2100,13 @@ public final class LichdenTalk extends JavaPlugin implements Listener {
                 if (args.length < 2) { sender.sendMessage("LichdenTalk: /lichdentalk prompt <npc-id>"); return true; }
                 NpcData data = npcs.getById(args[1].toLowerCase(Locale.ROOT));
                 if (data == null) { sender.sendMessage("LichdenTalk: no NPCSpeak npc-id '" + args[1] + "'."); return true; }
+                boolean offerStood = offers.containsKey(player.getUniqueId());
+                boolean dealStood = dealOffers.containsKey(player.getUniqueId());
                 String prompt = composePrompt(player, data);
-                // Composing can draw an employment offer; a preview leaves none standing.
-                offers.remove(player.getUniqueId());
+                // Composing can draw an employment offer or a deal; a preview leaves none of its own
+                // standing, and keeps one that stood before it.
+                if (!offerStood) offers.remove(player.getUniqueId());
+                if (!dealStood) dealOffers.remove(player.getUniqueId());
                 sender.sendMessage("LichdenTalk prompt for " + data.getId() + " (" + prompt.length()
                         + " chars, about " + (prompt.length() / 4) + " tokens before NPCSpeak's wrapper):");
                 sender.sendMessage(prompt);
@@ -2158,12 +2163,16 @@ public final class LichdenTalk extends JavaPlugin implements Listener {
                             + employer.employ().job() + " career.");
                     return true;
                 }
-                // An existing employer is dismissed first, so its boost-unset runs before the new
-                // boost is set.
-                if (employers.get(target.getUniqueId()) != null) dismiss(target, true);
                 String tier = tierFor(employer.id(), target.getUniqueId());
                 Employers.Band band = band(tier);
                 if (band == null) band = band("regular");
+                if (band == null) {
+                    sender.sendMessage("LichdenTalk: no employ band for standing " + tier + " nor for regular in config.yml.");
+                    return true;
+                }
+                // An existing employer is dismissed first, so its boost-unset runs before the new
+                // boost is set.
+                if (employers.get(target.getUniqueId()) != null) dismiss(target, true);
                 double stipend = Math.round(band.minStipend()
                         + random.nextDouble() * (band.maxStipend() - band.minStipend()));
                 Employers.Offer offer = new Employers.Offer(employer.id(), career.job(),

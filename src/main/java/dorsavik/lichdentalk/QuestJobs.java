@@ -183,8 +183,9 @@ final class QuestJobs {
             "seagrass", "bamboo", "cactus");
 
     /**
-     * The plural of a thing: the unchanging ones keep their form, s, x, sh, ch and o take es,
-     * a consonant before a final y turns it into ies, everything else takes s.
+     * The plural of a thing: the unchanging ones keep their form, as does one already plural in a
+     * single final s; ss, x, sh, ch and o take es, a consonant before a final y turns it into ies,
+     * everything else takes s.
      */
     static String plural(String thing) {
         if (thing == null || thing.isBlank()) return thing;
@@ -194,8 +195,10 @@ final class QuestJobs {
         for (String same : SAME_PLURAL) {
             if (low.equals(same) || low.endsWith(" " + same)) return word;
         }
+        // E.g. "oak planks" and "bricks" are plural already.
+        if (low.endsWith("s") && !low.endsWith("ss")) return word;
         // E.g. "box" gives "boxes" and "torch" gives "torches".
-        if (low.endsWith("s") || low.endsWith("x") || low.endsWith("sh") || low.endsWith("ch")) return word + "es";
+        if (low.endsWith("ss") || low.endsWith("x") || low.endsWith("sh") || low.endsWith("ch")) return word + "es";
         if (low.endsWith("o")) return word + "es";
         // E.g. "berry" gives "berries" while "key" gives "keys". The length check keeps charAt
         // from reading index -1.
@@ -320,7 +323,8 @@ final class QuestJobs {
         }
         for (Quest q : candidates) {
             String name = fold(q.name());
-            if (name.contains(w) || w.contains(name)) return q;
+            // An empty folded name is skipped, since every word contains "".
+            if (!name.isEmpty() && (name.contains(w) || w.contains(name))) return q;
         }
         return null;
     }

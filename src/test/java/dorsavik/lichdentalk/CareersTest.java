@@ -39,8 +39,10 @@ class CareersTest {
 
     @Test
     void leavingTheTradeEndsTheEmployment() {
-        server.send("join Max", "jobs join Max Farmer", "lichdentalk employ baker Max");
+        server.send("join Max", "jobs join Max Farmer", "jobs join Max Fisherman", "lichdentalk employ baker Max");
         server.await("^LichdenTalk: Max now works for Hilde the Baker as grain hauler");
+        server.send("jobs leave Max Fisherman", "wait 4", "lichdentalk employer Max");
+        server.await("^LichdenTalk: works for Hilde the Baker as grain hauler \\(Farmer\\)");
         server.send("jobs leave Max Farmer", "wait 4", "lichdentalk employer Max");
         server.await("\\[console] lp user Max meta unset jobs-money-boost");
         server.await("^LichdenTalk: no employer.");

@@ -65,6 +65,8 @@ class QuestRulesTest {
         assertEquals(exact, QuestJobs.find(List.of(longer, exact), "grape_stick"));
         assertEquals(exact, QuestJobs.find(List.of(longer, exact), "stick"));
         assertEquals(longer, QuestJobs.find(List.of(longer, exact), "harv"));
+        QuestJobs.Quest unfoldable = new QuestJobs.Quest("runes", "Рубка", 0, "", "", "");
+        assertEquals(longer, QuestJobs.find(List.of(unfoldable, longer), "harv"), "an empty folded name matches nothing");
         assertNull(QuestJobs.find(List.of(longer, exact), "  "));
         assertNull(QuestJobs.find(ledger, "Fishing"));
     }
