@@ -145,7 +145,7 @@ public final class LichdenTalk extends JavaPlugin implements Listener {
     /** the reply each player just got, so an answer naming a job can find it */
     private final Map<UUID, String> lastReply = new ConcurrentHashMap<>();
     /** jobs a player already took in talk this conversation, so the same one is not offered again */
-    private final Map<UUID, java.util.Set<String>> takenInTalk = new ConcurrentHashMap<>();
+    private final Map<UUID, Set<String>> takenInTalk = new ConcurrentHashMap<>();
     /** accepted jobs awaiting completion, for the bonus paid on turn-in */
     private QuestOffers questLedger;
     /** /lichdentalk offer <npc> for one player: "uuid:npc" keys, consumed by the next prompt */
@@ -797,7 +797,7 @@ public final class LichdenTalk extends JavaPlugin implements Listener {
      * ROOT keeps a dot as the decimal separator, whatever the server locale.
      */
     private static String trimNumber(double value) {
-        String text = String.format(java.util.Locale.ROOT, "%.2f", value);
+        String text = String.format(Locale.ROOT, "%.2f", value);
         // Strips trailing zeros and then the dot: 12.50 becomes "12.5", and 100.00 becomes "100"
         // because the loop stops once the dot is gone.
         while (text.contains(".") && (text.endsWith("0") || text.endsWith(".")))
@@ -1041,7 +1041,7 @@ public final class LichdenTalk extends JavaPlugin implements Listener {
         // The same job already waiting is left alone. Any other pending job is replaced by this
         // one.
         if (pending != null && !pending.settled && pending.quest.id().equals(quest.id())) return;
-        java.util.Set<String> taken = takenInTalk.get(uuid);
+        Set<String> taken = takenInTalk.get(uuid);
         // && binds before ||: refused when taken in this conversation, or when NotQuests shows it
         // held.
         if (taken != null && taken.contains(quest.id()) || holdsQuest(player, quest)) {
@@ -1070,20 +1070,20 @@ public final class LichdenTalk extends JavaPlugin implements Listener {
                 .replace("{job}", pending.quest.name())
                 .replace("{task}", pending.quest.task() == null ? "" : pending.quest.task())
                 .replace("{pay}", pay);
-        net.kyori.adventure.text.Component offered =
+        Component offered =
                 LegacyComponentSerializer.legacyAmpersand().deserialize(prefix + text);
         // The buttons run /lichden accept and /lichden decline as the clicking player, which
         // onPlayerCommand routes to acceptQuest and declineQuest.
         var accept = LegacyComponentSerializer.legacyAmpersand()
                 .deserialize(getConfig().getString("quests.messages.accept-button", "&a[Accept]"))
                 .clickEvent(ClickEvent.runCommand("/lichden accept"))
-                .hoverEvent(net.kyori.adventure.text.Component.text("Take the job", NamedTextColor.GRAY));
+                .hoverEvent(Component.text("Take the job", NamedTextColor.GRAY));
         var decline = LegacyComponentSerializer.legacyAmpersand()
                 .deserialize(getConfig().getString("quests.messages.decline-button", "&c[Decline]"))
                 .clickEvent(ClickEvent.runCommand("/lichden decline"))
-                .hoverEvent(net.kyori.adventure.text.Component.text("Leave it", NamedTextColor.GRAY));
-        player.sendMessage(offered.append(net.kyori.adventure.text.Component.text(" "))
-                .append(accept).append(net.kyori.adventure.text.Component.text(" ")).append(decline));
+                .hoverEvent(Component.text("Leave it", NamedTextColor.GRAY));
+        player.sendMessage(offered.append(Component.text(" "))
+                .append(accept).append(Component.text(" ")).append(decline));
     }
 
     /** Hand the job over and record any bonus owed on completion. */

@@ -88,7 +88,7 @@ final class QuestOffers {
      * in the file or older than {@code fresh} milliseconds. Other expired
      * offers are dropped on the way.
      */
-    synchronized Accepted take(java.util.UUID uuid, String key, long fresh) {
+    synchronized Accepted take(UUID uuid, String key, long fresh) {
         File file = fileOf(uuid);
         if (!file.exists()) return null;
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);

@@ -42,16 +42,16 @@ final class SeasonBoosts {
     boolean register(final Map<String, String> map) {
         // Checked before any class lookup, so a server without the plugin returns false without a
         // warning.
-        if (!org.bukkit.Bukkit.getPluginManager().isPluginEnabled("RealisticSeasons")) return false;
+        if (!Bukkit.getPluginManager().isPluginEnabled("RealisticSeasons")) return false;
         try {
             final Class<?> eventClass = Class.forName("me.casperge.realisticseasons.api.SeasonChangeEvent");
-            org.bukkit.Bukkit.getPluginManager().registerEvent(
+            Bukkit.getPluginManager().registerEvent(
                 (Class<? extends org.bukkit.event.Event>) eventClass,
                 new org.bukkit.event.Listener() {},
                 org.bukkit.event.EventPriority.MONITOR,
                 (listener, event) -> {
                     // A second later, once the season has changed.
-                    org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> apply(map), 20L);
+                    Bukkit.getScheduler().runTaskLater(plugin, () -> apply(map), 20L);
                 },
                 plugin, true);
             return true;

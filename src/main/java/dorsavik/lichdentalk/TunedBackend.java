@@ -151,8 +151,8 @@ final class TunedBackend implements AiBackend {
                         try { wait = Math.min(12.0, Double.parseDouble(m.group(1)) + 0.5); } catch (NumberFormatException ignored) {}
                     }
                     LOG.info("Model rate limit hit, asking again in " + Math.round(wait) + " s.");
-                    return java.util.concurrent.CompletableFuture
-                        .runAsync(() -> {}, java.util.concurrent.CompletableFuture.delayedExecutor(Math.round(wait * 1000), java.util.concurrent.TimeUnit.MILLISECONDS))
+                    return CompletableFuture
+                        .runAsync(() -> {}, CompletableFuture.delayedExecutor(Math.round(wait * 1000), java.util.concurrent.TimeUnit.MILLISECONDS))
                         .thenCompose(v -> attempt(messages, attempts + 1));
                 }
                 // The error text keeps at most 200 characters of the body.
@@ -160,7 +160,7 @@ final class TunedBackend implements AiBackend {
                     throw new IllegalStateException("HTTP " + res.statusCode() + ": " + res.body().substring(0, Math.min(200, res.body().length())));
                 JsonObject root = JsonParser.parseString(res.body()).getAsJsonObject();
                 // A missing choices, message or content throws here and also ends in the fallback.
-                return java.util.concurrent.CompletableFuture.completedFuture(root
+                return CompletableFuture.completedFuture(root
                     .getAsJsonArray("choices").get(0).getAsJsonObject()
                     .getAsJsonObject("message").get("content").getAsString().trim());
             })
