@@ -608,8 +608,8 @@ public final class LichdenTalk extends JavaPlugin implements Listener {
                     Tracked t = e.getValue();
                     if (t.prompt() == null || !prompt.contains(t.prompt())) continue;
                     lastReply.put(e.getKey(), reply);
-                    Player offline = Bukkit.getPlayer(e.getKey());
-                    if (offline != null) offerFromReply(offline, t.npcId(), reply);
+                    Player player = Bukkit.getPlayer(e.getKey());
+                    if (player != null) offerFromReply(player, t.npcId(), reply);
                     return;
                 }
             }, delay);
@@ -626,9 +626,9 @@ public final class LichdenTalk extends JavaPlugin implements Listener {
             for (Map.Entry<UUID, Tracked> e : tracked.entrySet()) {
                 Tracked t = e.getValue();
                 if (t.prompt() == null || !prompt.contains(t.prompt())) continue;
-                Player offline = Bukkit.getPlayer(e.getKey());
+                Player player = Bukkit.getPlayer(e.getKey());
                 // A player who has left is skipped, and the search goes on.
-                if (offline == null) continue;
+                if (player == null) continue;
                 lastReply.put(e.getKey(), spoken);
 
                 // Job markers first; a reply whose markers named no job is read
@@ -636,17 +636,17 @@ public final class LichdenTalk extends JavaPlugin implements Listener {
                 boolean named = false;
                 for (String mark : marks) {
                     if (mark.toLowerCase(Locale.ROOT).startsWith("job"))
-                        named |= offerMarked(offline, t.npcId(), mark.substring(mark.indexOf(':') + 1).trim(), spoken);
+                        named |= offerMarked(player, t.npcId(), mark.substring(mark.indexOf(':') + 1).trim(), spoken);
                 }
-                if (!named) offerFromReply(offline, t.npcId(), spoken);
+                if (!named) offerFromReply(player, t.npcId(), spoken);
                 for (String mark : marks) {
                     if (mark.equalsIgnoreCase("taken")) {
                         QuestOffers.Pending pending = questOffers.get(e.getKey());
                         // [[taken]] settles the pending job only when it came from this NPC.
                         // Otherwise the job the last reply described is offered and taken at once.
                         if (pending != null && !pending.settled && pending.npcId.equals(t.npcId()))
-                            acceptQuest(offline);
-                        else acceptFromLastReply(offline, t.npcId());
+                            acceptQuest(player);
+                        else acceptFromLastReply(player, t.npcId());
                     }
                 }
 
@@ -661,12 +661,12 @@ public final class LichdenTalk extends JavaPlugin implements Listener {
                         // before the conversation ends.
                         employers.markOffered(e.getKey(), deal.npcId + "_deal", System.currentTimeMillis());
                         runConsole(getConfig().getString("deal.command", ""), Map.of(
-                                "player", offline.getName(), "stall", deal.stall,
+                                "player", player.getName(), "stall", deal.stall,
                                 "buy", String.valueOf(deal.buy), "sell", String.valueOf(deal.sell),
                                 "days", String.valueOf(deal.days), "npc", npcName(deal.npcId)));
-                        addNews(deal.npcId, offline, "you gave " + offline.getName()
+                        addNews(deal.npcId, player, "you gave " + player.getName()
                                 + " a better price at your stall");
-                        getLogger().info(npcName(deal.npcId) + " gave " + offline.getName() + " a deal at "
+                        getLogger().info(npcName(deal.npcId) + " gave " + player.getName() + " a deal at "
                                 + deal.stall + ": -" + deal.buy + "% buying, +" + deal.sell + "% selling, "
                                 + deal.days + " day(s).");
                         break;
@@ -685,13 +685,13 @@ public final class LichdenTalk extends JavaPlugin implements Listener {
                             offer.made = true;
                             // Stamps the cooldown that offerLine checks, under the bare NPC id.
                             employers.markOffered(e.getKey(), offer.npcId, System.currentTimeMillis());
-                            getLogger().info(npcName(offer.npcId) + " offered " + offline.getName()
+                            getLogger().info(npcName(offer.npcId) + " offered " + player.getName()
                                     + " a position as " + offer.title + " (" + Employers.money(offer.stipend)
                                     + " a day, +" + Employers.percent(offer.boost) + ").");
                         }
                     }
-                    case "accepted" -> accept(offline, offer);
-                    case "declined" -> decline(offline, offer);
+                    case "accepted" -> accept(player, offer);
+                    case "declined" -> decline(player, offer);
                     default -> { }
                 }
                 return;

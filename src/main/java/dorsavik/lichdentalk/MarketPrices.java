@@ -26,7 +26,7 @@ final class MarketPrices {
     /** A stall, keyed by its section id, with its readable name and category. */
     private static final class Stall {
         String section;
-        String stall;
+        String name;
         String category;
         final List<Item> items = new ArrayList<>();
     }
@@ -70,7 +70,7 @@ final class MarketPrices {
             stall.section = file.getName().substring(0, file.getName().length() - 4);
             // Besides stripping colours, "s' " becomes "'s ", so "Farmers' Market" reads "Farmer's
             // Market".
-            stall.stall = strip(section.getString("title", stall.section)).replace("s' ", "'s ");
+            stall.name = strip(section.getString("title", stall.section)).replace("s' ", "'s ");
             stall.category = strip(section.getString("item.displayname", stall.section)).toLowerCase(Locale.ROOT);
             // The shop file must carry the same file name as its section. Without one the stall is
             // kept with no items.
@@ -107,11 +107,11 @@ final class MarketPrices {
         }
 
         // The season price modifiers: which section moves in which season, and by how many percent.
-        ConfigurationSection register = YamlConfiguration.loadConfiguration(new File(escg, "config.yml"))
+        ConfigurationSection seasonModifiers = YamlConfiguration.loadConfiguration(new File(escg, "config.yml"))
                 .getConfigurationSection("season-price-modifiers");
-        if (register != null) {
-            for (String season : register.getKeys(false)) {
-                ConfigurationSection changes = register.getConfigurationSection(season);
+        if (seasonModifiers != null) {
+            for (String season : seasonModifiers.getKeys(false)) {
+                ConfigurationSection changes = seasonModifiers.getConfigurationSection(season);
                 if (changes == null) {
                     continue;
                 }
@@ -142,7 +142,7 @@ final class MarketPrices {
     String stallName(String section) {
         for (Stall stall : stalls.values()) {
             if (stall.section.equalsIgnoreCase(section)) {
-                return stall.stall;
+                return stall.name;
             }
         }
         return section;
@@ -210,7 +210,7 @@ final class MarketPrices {
             // A modifier of +15 gives 1.15, so a 10$ item shows 11.5$. A section with no modifier
             // stays at 1.
             double factor = 1 + moves.getOrDefault(stall.section, 0) / 100.0;
-            sb.append(' ').append(stall.stall).append(" (").append(stall.category).append("): ");
+            sb.append(' ').append(stall.name).append(" (").append(stall.category).append("): ");
             List<String> rates = new ArrayList<>();
             for (Item item : stall.items) {
                 // Any negative price is shown as not traded, and the factor is never applied to
@@ -224,9 +224,9 @@ final class MarketPrices {
         StringBuilder where = new StringBuilder();
         // Every season's changes are listed, not only the current one, limited to the wanted
         // stalls.
-        for (Map.Entry<String, Map<String, Integer>> season2 : modifiers.entrySet()) {
+        for (Map.Entry<String, Map<String, Integer>> seasonChanges : modifiers.entrySet()) {
             List<String> moved = new ArrayList<>();
-            for (Map.Entry<String, Integer> change : season2.getValue().entrySet()) {
+            for (Map.Entry<String, Integer> change : seasonChanges.getValue().entrySet()) {
                 Stall stall = stalls.get(change.getKey());
                 if (stall == null || !(wanted.isEmpty() || wanted.contains(change.getKey().toLowerCase(Locale.ROOT)))) {
                     continue;
@@ -236,7 +236,7 @@ final class MarketPrices {
                 moved.add(stall.category + (percent >= 0 ? " " + percent + " percent dearer" : " " + -percent + " percent cheaper"));
             }
             if (!moved.isEmpty()) {
-                where.append(" In ").append(season2.getKey()).append(' ').append(String.join(", ", moved)).append('.');
+                where.append(" In ").append(seasonChanges.getKey()).append(' ').append(String.join(", ", moved)).append('.');
             }
         }
         if (where.length() > 0) {
